@@ -1,0 +1,30 @@
+package com.velberel.mgf.bridge;
+
+import com.sjjh.juhesdk.JuHeSdk;
+import com.sjjh.utils.JuHeConstants;
+import com.velberel.mgf.bridge.interfaces.BridgeComponent;
+import com.velberel.mgf.bridge.interfaces.IBridgeCaller;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class Reporter_CreateRole extends BridgeComponent implements IBridgeCaller {
+    @Override
+    public void execute(JSONObject data) {
+        UsrInfo39 usr = new UsrInfo39();
+        // Data that fails to parse gets no report and no reply to Unity.
+        if(!usr.parseJson(data))
+            return;
+        JuHeSdk.getInstance().doJuHeSubmitGameData(usr.toGameData(), JuHeConstants.JUHE_DATA_CREATE_ROLE);
+        // also report the role login right after creating the role
+        JuHeSdk.getInstance().doJuHeSubmitGameData(usr.toGameData(), JuHeConstants.JUHE_DATA_ROLE_LOGIN);
+        // Replaced only after both submissions.
+        UsrInfo39.instance = usr;
+        try {
+            data.put("ret", 0);
+        } catch(JSONException e) {
+            e.printStackTrace();
+        }
+        notifyUnity(data);
+    }
+}

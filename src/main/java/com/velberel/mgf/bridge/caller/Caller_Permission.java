@@ -1,0 +1,90 @@
+package com.velberel.mgf.bridge.caller;
+
+import android.annotation.TargetApi;
+import android.content.pm.PackageManager;
+import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.velberel.mgf.bridge.interfaces.BridgeComponent;
+import com.velberel.mgf.bridge.interfaces.IBridgeCaller;
+import com.velberel.mgf.bridge.interfaces.IPermissionReceiver;
+
+import java.util.LinkedList;
+import java.util.List;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Only the latest request is kept in _data. A second execute before the result arrives replaces
+ * the payload that the reply answers.
+ */
+public class Caller_Permission extends BridgeComponent implements IBridgeCaller, IPermissionReceiver {
+
+    private JSONObject _data;
+
+    @Override
+    public void execute(JSONObject data) {
+        _data = data;
+
+        try {
+            // "permission" may hold several comma-separated permission names. A missing key is
+            // only logged.
+            String p = _data.getString("permission");
+            requestPermission(p);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    @TargetApi(Build.VERSION_CODES.M)
+    private void requestPermission(String permission) {
+        // checkSelfPermission and requestPermissions exist from API 23. The check and the request
+        // run on the main thread.
+        new Handler(Looper.getMainLooper()).post(() -> {
+            String[] ps = permission.split(",");
+            List<java.lang.String> temp = new LinkedList<java.lang.String>();
+            for (String p : ps) {
+                if (getActivity().checkSelfPermission(p) != PackageManager.PERMISSION_GRANTED) {
+                    temp.add(p);
+                }
+            }
+
+            // Only permissions not yet granted are requested. When all of them are already
+            // granted, nothing is requested, so this call triggers no result callback.
+            ps = temp.toArray(new String[0]);
+            if (ps.length > 0) {
+                getActivity().requestPermissions(ps, 0);
+            }
+        });
+    }
+
+    private void reply(Boolean result) {
+        try {
+            _data.put("result", result);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        notifyUnity(_data);
+    }
+
+    /**
+     * Request code 0 matches the code passed to requestPermissions. Only the first grant result
+     * decides, so with several permissions the result is true when just the first requested one
+     * was granted. An empty grantResults array gives false.
+     */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        switch (requestCode) {
+            case 0:
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    reply(true);
+                } else {
+                    reply(false);
+                }
+                break;
+        }
+
+    }
+}
