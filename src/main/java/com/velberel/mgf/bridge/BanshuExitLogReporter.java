@@ -48,10 +48,12 @@ public final class BanshuExitLogReporter {
         final Context appCtx = (context == null) ? null : context.getApplicationContext();
         // A null openId becomes "", which reportSync then skips without sending anything.
         final String uid = (openId == null) ? "" : openId;
+        // The role is taken now: the caller clears UsrInfo39 right after this returns.
+        final UsrInfo39 role = UsrInfo39.instance;
         new Thread(new Runnable() {
             @Override
             public void run() {
-                reportSync(appCtx, uid);
+                reportSync(appCtx, uid, role);
             }
         }, "banshu-exit-log").start();
     }
@@ -65,7 +67,7 @@ public final class BanshuExitLogReporter {
         final Thread t = new Thread(new Runnable() {
             @Override
             public void run() {
-                reportSync(appCtx, uid);
+                reportSync(appCtx, uid, UsrInfo39.instance);
             }
         }, "banshu-exit-log-wait");
         t.start();
@@ -84,7 +86,7 @@ public final class BanshuExitLogReporter {
      * Blocking network call, so it must run off the main thread; both public entry points start a
      * new thread for it.
      */
-    static void reportSync(Context ctx, String openId) {
+    static void reportSync(Context ctx, String openId, UsrInfo39 u) {
         // Without a user id nothing is sent, and package_id and role fields are never read.
         if (openId == null || openId.length() == 0) {
             Log.w(TAG, "skip: empty juhe_userid");
@@ -105,8 +107,7 @@ public final class BanshuExitLogReporter {
             Log.w(TAG, "read package_id failed", e);
         }
 
-        // 各字段直接从 UsrInfo39 单例取，没填时数字用 "0"、名称用空串
-        UsrInfo39 u = UsrInfo39.instance;
+        // 各字段从调用时的 UsrInfo39 单例取，没填时数字用 "0"、名称用空串
         String serverId     = nz(u == null ? null : u.serverId, "0");
         String serverName   = nz(u == null ? null : u.serverName, "");
         String roleId       = nz(u == null ? null : u.roleId, "0");

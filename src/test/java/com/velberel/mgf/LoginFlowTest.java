@@ -1,0 +1,164 @@
+package com.velberel.mgf;
+
+import android.content.Context;
+import android.content.pm.ActivityInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.provider.Settings;
+
+import com.sjjh.juhesdk.JuHeSdk;
+import com.velberel.mgf.bridge.Caller_RequestLogin;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** requestStart, requestLogin, requestCharge and logout, as the game runs them one after another. */
+public class LoginFlowTest extends AppTestBase {
+
+    private String openId() {
+        return GameActivity.getBridge().getComponent(Caller_RequestLogin.class).getOpenId();
+    }
+
+    @Test
+    public void requestStartAnswersAfterTheLaunchLogin() throws Exception {
+        launch();
+        call("{\"method\":\"requestStart\"}");
+        List<JSONObject> r = replies("requestStart");
+        assertEquals(1, r.size());
+        JSONObject start = r.get(0);
+        assertFalse(openId().isEmpty());
+        assertEquals(openId(), start.getString("open_id"));
+        assertEquals("5f3a9c0d12e4b678", start.getString("deviceId"));
+        assertEquals("http://127.0.0.1:17801/android/apk", start.getString("apkURL"));
+        assertEquals("com.telvito.sjgwb", start.getString("packageName"));
+        assertEquals("39", start.getString("platform"));
+        assertEquals("wechat", start.getString("brand"));
+        assertEquals(0, start.getInt("ret"));
+        assertTrue(start.has("netStatus") && start.has("lang") && start.has("installDir") && start.has("configURL"));
+        // the launch login itself sends no login reply
+        assertTrue(replies("requestLogin").isEmpty());
+    }
+
+    @Test
+    public void requestStartIsHeldUntilTheSdkIsReady() throws Exception {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        launch();
+        call("{\"method\":\"requestStart\"}");
+        call("{\"method\":\"requestStart\",\"n\":2}");
+        assertTrue(replies("requestStart").isEmpty());
+
+        shadowOf(cm).setActiveNetworkInfo(online);
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.app.AlertDialog.BUTTON_NEGATIVE).performClick();
+        settle();
+        List<JSONObject> r = replies("requestStart");
+        assertEquals(2, r.size());
+        assertEquals(2, r.get(1).getInt("n"));
+        assertEquals(1, ShadowLog.getLogsForTag("mgf").stream().filter(l -> l.msg.equals("doJuHeLogin")).count());
+    }
+
+    @Test
+    public void requestLoginRepliesWithTheUserThenFromTheCache() throws Exception {
+        launch();
+        call("{\"method\":\"requestLogin\"}");
+        call("{\"method\":\"requestLogin\",\"again\":true}");
+        List<JSONObject> r = replies("requestLogin");
+        assertEquals(2, r.size());
+        JSONObject first = r.get(0);
+        assertEquals(0, first.getInt("ret"));
+        assertEquals(openId(), first.getString("juhe_userid"));
+        assertEquals(openId(), first.getString("open_id"));
+        assertEquals("5f3a9c0d12e4b678", first.getString("channel_userid"));
+        assertEquals(64, first.getString("juhe_token").length());
+        JSONObject cached = r.get(1);
+        assertTrue(cached.getBoolean("again"));
+        assertEquals(first.getString("juhe_token"), cached.getString("juhe_token"));
+        assertEquals(first.getString("Juhe_username"), cached.getString("Juhe_username"));
+        assertEquals(1, ShadowLog.getLogsForTag("mgf").stream().filter(l -> l.msg.equals("doJuHeLogin")).count());
+    }
+
+    @Test
+    public void failedLoginIsRetriedSevenTimesThenAnswered() throws Exception {
+        launch();
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "");
+        call("{\"method\":\"requestLogin\"}");
+        List<JSONObject> r = replies("requestLogin");
+        assertEquals(1, r.size());
+        assertEquals(-1, r.get(0).getInt("ret"));
+        assertEquals("guest login needs a device id and the app params", r.get(0).getString("errmsg"));
+        assertEquals(8, ShadowLog.getLogsForTag("mgf").stream().filter(l -> l.msg.equals("doJuHeLogin")).count());
+        assertEquals(7, ShadowToast.shownToastCount());
+    }
+
+    @Test
+    public void sdkSideLogoutSendsRecvLogoutAndLogsInAgain() throws Exception {
+        launch();
+        call("{\"method\":\"requestLogin\"}");
+        String before = openId();
+        JuHeSdk.getInstance().logoutFromAccountMenu();
+        settle();
+        assertEquals(0, replies("recvLogout").get(0).getInt("ret"));
+        List<JSONObject> r = replies("requestLogin");
+        assertEquals(2, r.size());
+        assertEquals(before, r.get(1).getString("open_id"));
+        assertEquals(before, openId());
+    }
+
+    @Test
+    public void requestChargePinsLandscapeAndPaysThroughTheSdk() throws Exception {
+        GameActivity activity = launch();
+        call("{\"method\":\"requestLogin\"}");
+        call("{\"method\":\"requestCharge\",\"productId\":\"gem_60\",\"productName\":\"Gems\",\"productPrice\":6}");
+        JSONObject r = replies("requestCharge").get(0);
+        assertEquals(-1, r.getInt("ret"));
+        assertEquals(-1, r.getInt("code"));
+        assertTrue(r.getString("errmsg").endsWith("unpaid"));
+        String pay = ShadowLog.getLogsForTag("JuHeSdk").stream().filter(l -> l.msg.startsWith("pay ")).findFirst().get().msg;
+        assertTrue(pay, pay.matches("pay order=\\d{13} product=gem_60 \\(Gems, Gems\\) x1 price=6 extra=0 .*"));
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
+    }
+
+    @Test
+    public void requestChargeWithoutProductIdFailsWithoutPaying() throws Exception {
+        launch();
+        call("{\"method\":\"requestCharge\",\"product_id\":\"\",\"productId\":\"ignored\",\"amount\":6}");
+        JSONObject r = replies("requestCharge").get(0);
+        assertEquals(-1, r.getInt("ret"));
+        assertEquals("empty product_id", r.getString("errmsg"));
+        assertTrue(ShadowLog.getLogsForTag("JuHeSdk").stream().noneMatch(l -> l.msg.startsWith("pay ")));
+    }
+
+    @Test
+    public void logoutReportsTheExitAndClearsTheSession() throws Exception {
+        launch();
+        call("{\"method\":\"requestLogin\"}");
+        String user = openId();
+        call("{\"method\":\"reportCreateRole\",\"roleId\":\"r7\",\"roleName\":\"Hero One\",\"roleLevel\":3,\"serverId\":\"s1\"}");
+        call("{\"method\":\"logout\"}");
+        assertEquals(0, replies("recvLogout").get(0).getInt("ret"));
+        assertEquals("", openId());
+        String post = ShadowLog.getLogsForTag("banshu_exit_log").stream().filter(l -> l.msg.startsWith("POST "))
+                .findFirst().get().msg;
+        assertTrue(post, post.endsWith("body=package_id=21354&juhe_userid=" + user + "&server_id=s1&server_name="
+                + "&role_id=r7&role_name=Hero+One&role_level=3&vip_level=0&reborn_level=0&score=0"));
+
+        call("{\"method\":\"logout\"}");
+        JSONObject failed = replies("recvLogout").get(1);
+        assertEquals(-1, failed.getInt("ret"));
+        assertEquals("not logged in", failed.getString("errmsg"));
+        assertTrue(ShadowLog.getLogsForTag("banshu_exit_log").stream().filter(l -> l.msg.startsWith("POST ")).count() == 1);
+    }
+}
