@@ -34,7 +34,7 @@ import static org.robolectric.Shadows.shadowOf;
 public abstract class AppTestBase {
     private static final String CALL = "UnitySendMessage UIRoot.Call ";
     private final ByteArrayOutputStream out = new ByteArrayOutputStream();
-    private PrintStream stdout;
+    protected PrintStream stdout;
     protected ActivityController<GameActivity> controller;
 
     @Before

@@ -72,4 +72,36 @@ public class LaunchTest extends AppTestBase {
         settle();
         assertTrue(GameActivity.getBridge().sdkInitSuccess);
     }
+
+    @Test
+    @SuppressWarnings("removal")
+    public void backKeyReportsTheExitFinishesAndEndsTheProcess() throws Exception {
+        GameActivity activity = launch();
+        call("{\"method\":\"requestLogin\"}");
+        String user = replies("requestLogin").get(0).getString("open_id");
+        int[] exitStatus = {-1};
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(java.security.Permission perm) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                exitStatus[0] = status;
+                throw new SecurityException("exit");
+            }
+        });
+        try {
+            activity.onBackPressed();
+            settle();
+        } catch (SecurityException expected) {
+            // the exit stops here instead of ending the test run
+        } finally {
+            System.setSecurityManager(null);
+        }
+        assertEquals(0, exitStatus[0]);
+        assertTrue(activity.isFinishing());
+        assertTrue(ShadowLog.getLogsForTag("banshu_exit_log").stream()
+                .anyMatch(l -> l.msg.contains("&juhe_userid=" + user + "&")));
+    }
 }

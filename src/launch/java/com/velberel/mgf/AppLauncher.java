@@ -1,0 +1,41 @@
+package com.velberel.mgf;
+
+import com.quabero.bjs.bridge.BridgeManager;
+
+import org.junit.Test;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+/**
+ * Starts the app in Robolectric and plays the Unity game's part: each line of the calls file
+ * (system property "calls") goes through the bridge, a line starting with "invoke " to
+ * unityInvoke, and everything that reaches Unity is printed.
+ */
+public class AppLauncher extends AppTestBase {
+
+    @Test
+    public void run() throws Exception {
+        launch();
+        int shown = print(0);
+        for (String line : Files.readAllLines(Paths.get(System.getProperty("calls", "calls.example")))) {
+            line = line.trim();
+            if (line.isEmpty() || line.startsWith("#")) {
+                continue;
+            }
+            stdout.println("> " + line);
+            if (line.startsWith("invoke ")) {
+                stdout.println("< " + BridgeManager.unityInvoke(line.substring("invoke ".length())));
+            } else {
+                call(line);
+            }
+            shown = print(shown);
+        }
+    }
+
+    private int print(int from) {
+        String all = unityOutput();
+        stdout.print(all.substring(from));
+        return all.length();
+    }
+}
