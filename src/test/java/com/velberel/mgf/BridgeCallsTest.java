@@ -6,6 +6,7 @@ import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
@@ -19,10 +20,12 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.util.List;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -163,5 +166,40 @@ public class BridgeCallsTest extends AppTestBase {
         assertEquals(0, BridgeManager.netStatus());
         assertTrue(unityOutput(), unityOutput().contains("OnNetworkChanged 1\nUnitySendMessage UIRoot.OnNetworkChanged 3\n"
                 + "UnitySendMessage UIRoot.OnNetworkChanged 0\n"));
+    }
+
+    @Test
+    public void installerGetsTheDownloadedApk() throws Exception {
+        GameActivity activity = launch();
+        call("{\"method\":\"requestStart\"}");
+        File apk = new File(replies("requestStart").get(0).getString("installDir"), "game.apk");
+        // as on a device, the public Download folder lies in external storage
+        ShadowEnvironment.setExternalStorageDirectory(apk.getParentFile().getParentFile().toPath());
+        assertTrue(apk.getParentFile().mkdirs() | apk.createNewFile());
+        call("{\"method\":\"requestInstaller\",\"path\":\"" + apk.getAbsolutePath() + "\"}");
+        Intent install = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, install.getAction());
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertEquals("content://com.telvito.sjgwb.fileprovider/download/game.apk", install.getData().toString());
+        assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        assertEquals(0, replies("requestInstaller").get(0).getInt("ret"));
+
+        call("{\"method\":\"requestInstaller\",\"path\":\"\"}");
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertEquals(-1, replies("requestInstaller").get(1).getInt("ret"));
+    }
+
+    @Test
+    public void alertShowsAndOkAnswers() throws Exception {
+        launch();
+        call("{\"method\":\"alert\",\"title\":\"Notice\",\"content\":\"Server maintenance\",\"id\":5}");
+        AlertDialog alert = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Notice", shadowOf(alert).getTitle().toString());
+        assertEquals("Server maintenance", shadowOf(alert).getMessage().toString());
+        alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle();
+        JSONObject r = replies("alert").get(0);
+        assertTrue(r.getBoolean("result"));
+        assertEquals(5, r.getInt("id"));
     }
 }

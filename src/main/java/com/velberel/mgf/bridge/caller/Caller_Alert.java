@@ -50,7 +50,7 @@ public class Caller_Alert extends BridgeComponent implements IBridgeCaller {
                 builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        reply(true);
+                        reply(_data, true);
                     }
                 });
                 builder.show();
@@ -62,6 +62,15 @@ public class Caller_Alert extends BridgeComponent implements IBridgeCaller {
 
     }
 
-    private void reply(boolean isOK) {
+    /**
+     * Answers Unity with the request's fields plus "result".
+     */
+    private void reply(JSONObject data, boolean isOK) {
+        try {
+            data.put("result", isOK);
+            notifyUnity(data);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
     }
 }
