@@ -4,6 +4,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.List;
 
@@ -21,8 +22,11 @@ public class CppCenterTest {
         CppCenter.snapshot();
         CppCenter.start_profile();
         CppCenter.snapshot();
-        byte[] held = new byte[64 << 20];
-        java.util.Arrays.fill(held, (byte) 1);
+        // fresh native memory, touched page by page, is resident at the next snapshot
+        ByteBuffer held = ByteBuffer.allocateDirect(64 << 20);
+        for (int i = 0; i < held.capacity(); i += 4096) {
+            held.put(i, (byte) 1);
+        }
         CppCenter.snapshot();
         CppCenter.stop_profile();
         CppCenter.snapshot();
@@ -34,6 +38,6 @@ public class CppCenterTest {
         long first = Long.parseLong(lines.get(0).replaceAll(".*resident (\\d+) kB", "$1"));
         long second = Long.parseLong(lines.get(1).replaceAll(".*resident (\\d+) kB", "$1"));
         assertTrue(second - first >= 60 * 1024);
-        assertEquals(1, held[held.length - 1]);
+        assertEquals(1, held.get(0));
     }
 }

@@ -17,9 +17,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
+import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -51,6 +54,7 @@ public abstract class AppTestBase {
         setStatic(GameActivity.class, "instance", null);
         setStatic(EarlyLandscapeGuard.class, "installed", false);
         setStatic(NotificationUtils.class, "manager", null);
+        setStatic(LocalResServer.class, "_cachedGa", null);
         setStatic(Class.forName("com.velberel.mgf.bridge.UsrInfo39"), "instance", null);
         Field user = JuHeSdk.class.getDeclaredField("user");
         user.setAccessible(true);
@@ -61,6 +65,25 @@ public abstract class AppTestBase {
         Field f = c.getDeclaredField(name);
         f.setAccessible(true);
         f.set(null, value);
+    }
+
+    /** Starts the stand-in for the game's servers; what it prints is collected in the list given. */
+    protected static Process startGameServers(List<String> printed) throws Exception {
+        Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/servers/GameServers.java",
+                "target/servers.p12", "changeit", "stubs/servers/config_ga.json", "443", "8501")
+                .redirectErrorStream(true).start();
+        BufferedReader in = new BufferedReader(new InputStreamReader(p.getInputStream(), StandardCharsets.UTF_8));
+        for (int listening = 0; listening < 2; ) {
+            String line = in.readLine();
+            if (line == null) {
+                throw new IllegalStateException("game servers' stand-in did not start");
+            }
+            listening += line.startsWith("listening") ? 1 : 0;
+        }
+        Thread reader = new Thread(() -> in.lines().forEach(printed::add));
+        reader.setDaemon(true);
+        reader.start();
+        return p;
     }
 
     /** The device's id, then the launcher activity from the manifest, taken to resumed. */

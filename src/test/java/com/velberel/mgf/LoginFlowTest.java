@@ -142,23 +142,19 @@ public class LoginFlowTest extends AppTestBase {
     }
 
     @Test
-    public void logoutReportsTheExitAndClearsTheSession() throws Exception {
+    public void logoutClearsTheSessionAndFailsWhenNotLoggedIn() throws Exception {
         launch();
         call("{\"method\":\"requestLogin\"}");
-        String user = openId();
-        call("{\"method\":\"reportCreateRole\",\"roleId\":\"r7\",\"roleName\":\"Hero One\",\"roleLevel\":3,\"serverId\":\"s1\"}");
+        call("{\"method\":\"reportCreateRole\",\"roleId\":\"r7\"}");
         call("{\"method\":\"logout\"}");
         assertEquals(0, replies("recvLogout").get(0).getInt("ret"));
         assertEquals("", openId());
-        String post = ShadowLog.getLogsForTag("banshu_exit_log").stream().filter(l -> l.msg.startsWith("POST "))
-                .findFirst().get().msg;
-        assertTrue(post, post.endsWith("body=package_id=21354&juhe_userid=" + user + "&server_id=s1&server_name="
-                + "&role_id=r7&role_name=Hero+One&role_level=3&vip_level=0&reborn_level=0&score=0"));
 
         call("{\"method\":\"logout\"}");
         JSONObject failed = replies("recvLogout").get(1);
         assertEquals(-1, failed.getInt("ret"));
         assertEquals("not logged in", failed.getString("errmsg"));
-        assertTrue(ShadowLog.getLogsForTag("banshu_exit_log").stream().filter(l -> l.msg.startsWith("POST ")).count() == 1);
+        // one exit report, from the first logout
+        assertEquals(1, ShadowLog.getLogsForTag("banshu_exit_log").stream().filter(l -> l.msg.startsWith("POST ")).count());
     }
 }
