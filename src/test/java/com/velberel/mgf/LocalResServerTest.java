@@ -38,7 +38,7 @@ public class LocalResServerTest extends AppTestBase {
         assertEquals("http://127.0.0.1:17801/", config.getString("ResourceURL"));
         assertTrue(config.getBoolean("notCheckVersion"));
         assertEquals(body(client), body(request("GET /config_bs.json HTTP/1.1")));
-        // the remote config cannot be had here, so ga falls back to the local one
+        // with the game servers' stand-in not running, ga falls back to the local config
         assertEquals(body(client), body(request("GET /config/config_ga.json HTTP/1.1")));
     }
 
