@@ -1,6 +1,10 @@
 package com.velberel.mgf;
 
+import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.provider.Settings;
 
@@ -16,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -97,6 +102,25 @@ public abstract class AppTestBase {
         controller = Robolectric.buildActivity(cls, intent).setup().windowFocusChanged(true);
         settle();
         return controller.get();
+    }
+
+    /** Launches while the device is offline, so the SDK's init fails; returns the network to go back to. */
+    protected NetworkInfo launchOffline() throws Exception {
+        NetworkInfo online = connectivity().getActiveNetworkInfo();
+        shadowOf(connectivity()).setActiveNetworkInfo(null);
+        launch();
+        return online;
+    }
+
+    /** Back online, the player taps retry on the init failure dialog. */
+    protected void retryInitOnline(NetworkInfo online) {
+        shadowOf(connectivity()).setActiveNetworkInfo(online);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        settle();
+    }
+
+    private static ConnectivityManager connectivity() {
+        return (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
     }
 
     protected void call(String json) {

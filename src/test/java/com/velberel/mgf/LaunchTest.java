@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
-import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.WindowManager;
 
@@ -58,18 +57,12 @@ public class LaunchTest extends AppTestBase {
 
     @Test
     public void failedSdkInitOffersRetry() throws Exception {
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo online = cm.getActiveNetworkInfo();
-        shadowOf(cm).setActiveNetworkInfo(null);
-        launch();
+        NetworkInfo online = launchOffline();
         assertFalse(GameActivity.getBridge().sdkInitSuccess);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("初始化失败", shadowOf(dialog).getTitle().toString());
 
-        shadowOf(cm).setActiveNetworkInfo(online);
-        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        settle();
+        retryInitOnline(online);
         assertTrue(GameActivity.getBridge().sdkInitSuccess);
     }
 

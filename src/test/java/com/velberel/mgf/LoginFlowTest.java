@@ -1,8 +1,6 @@
 package com.velberel.mgf;
 
-import android.content.Context;
 import android.content.pm.ActivityInfo;
-import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.provider.Settings;
 
@@ -12,7 +10,6 @@ import com.velberel.mgf.bridge.Caller_RequestLogin;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -21,7 +18,6 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** requestStart, requestLogin, requestCharge and logout, as the game runs them one after another. */
 public class LoginFlowTest extends AppTestBase {
@@ -52,18 +48,12 @@ public class LoginFlowTest extends AppTestBase {
 
     @Test
     public void requestStartIsHeldUntilTheSdkIsReady() throws Exception {
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo online = cm.getActiveNetworkInfo();
-        shadowOf(cm).setActiveNetworkInfo(null);
-        launch();
+        NetworkInfo online = launchOffline();
         call("{\"method\":\"requestStart\"}");
         call("{\"method\":\"requestStart\",\"n\":2}");
         assertTrue(replies("requestStart").isEmpty());
 
-        shadowOf(cm).setActiveNetworkInfo(online);
-        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.app.AlertDialog.BUTTON_NEGATIVE).performClick();
-        settle();
+        retryInitOnline(online);
         List<JSONObject> r = replies("requestStart");
         assertEquals(2, r.size());
         assertEquals(2, r.get(1).getInt("n"));
