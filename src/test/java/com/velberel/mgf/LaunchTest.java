@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
 import android.net.NetworkInfo;
 import android.view.WindowManager;
 
@@ -36,6 +37,7 @@ public class LaunchTest extends AppTestBase {
         GameActivity activity = launch();
 
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
+        assertTrue((app.getApplicationInfo().flags & ApplicationInfo.FLAG_USES_CLEARTEXT_TRAFFIC) != 0);
         assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
         for (String name : new String[]{"requestStart", "requestLogin", "requestCharge", "requestInstaller", "logout",
                 "callAppDownloadProcess", "reportCreateRole", "reportEnterGame", "reportLevelUp", "dialog",
