@@ -164,7 +164,8 @@ public class BridgeCallsTest extends AppTestBase {
         watcher.onCapabilitiesChanged(cm.getActiveNetwork(), wifi);
         watcher.onCapabilitiesChanged(null, null);
         assertEquals(0, BridgeManager.netStatus());
-        assertTrue(unityOutput(), unityOutput().contains("OnNetworkChanged 1\nUnitySendMessage UIRoot.OnNetworkChanged 3\n"
+        String messages = unityOutput().replaceAll("UnityPlayer .*\n", "");
+        assertTrue(messages, messages.contains("OnNetworkChanged 1\nUnitySendMessage UIRoot.OnNetworkChanged 3\n"
                 + "UnitySendMessage UIRoot.OnNetworkChanged 0\n"));
     }
 

@@ -55,6 +55,13 @@ public class LaunchTest extends AppTestBase {
         ShadowLog.getLogsForTag("JuHeSdk").forEach(l -> sdk.append(l.msg).append(';'));
         assertEquals("onCreate;onStart;onResume;onNewIntent;onPause;onStop;onRestart;onStart;onResume;onPause;onStop;onDestroy;",
                 sdk.toString());
+        StringBuilder player = new StringBuilder();
+        for (String line : unityOutput().split("\n")) {
+            if (line.startsWith("UnityPlayer ")) {
+                player.append(line.substring("UnityPlayer ".length())).append(';');
+            }
+        }
+        assertEquals("resume;windowFocusChanged true;pause;resume;pause;destroy;", player.toString());
     }
 
     @Test
