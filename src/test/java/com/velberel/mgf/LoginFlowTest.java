@@ -4,6 +4,7 @@ import android.content.pm.ActivityInfo;
 import android.net.NetworkInfo;
 import android.provider.Settings;
 
+import com.quabero.bjs.bridge.BridgeManager;
 import com.sjjh.juhesdk.JuHeSdk;
 import com.velberel.mgf.bridge.Caller_RequestLogin;
 
@@ -44,6 +45,24 @@ public class LoginFlowTest extends AppTestBase {
         assertTrue(start.has("netStatus") && start.has("lang") && start.has("installDir") && start.has("configURL"));
         // the launch login itself sends no login reply
         assertTrue(replies("requestLogin").isEmpty());
+    }
+
+    @Test
+    public void loginRequestDuringTheLaunchLoginIsAnswered() throws Exception {
+        launch();
+        BridgeManager.unityCall("{\"method\":\"requestStart\"}");
+        call("{\"method\":\"requestLogin\"}");
+        assertEquals(1, replies("requestStart").size());
+        assertEquals(openId(), replies("requestLogin").get(0).getString("open_id"));
+    }
+
+    @Test
+    public void launchLoginDuringALoginRequestLeavesItsReply() throws Exception {
+        launch();
+        BridgeManager.unityCall("{\"method\":\"requestLogin\"}");
+        call("{\"method\":\"requestStart\"}");
+        assertEquals(1, replies("requestStart").size());
+        assertEquals(openId(), replies("requestLogin").get(0).getString("open_id"));
     }
 
     @Test

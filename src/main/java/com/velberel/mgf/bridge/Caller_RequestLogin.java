@@ -10,6 +10,9 @@ import com.sjjh.utils.JuHeXmlTools;
 import com.velberel.mgf.GameActivity;
 import com.velberel.mgf.bridge.caller.Caller_RequestLoginBase;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -26,6 +29,8 @@ public class Caller_RequestLogin extends Caller_RequestLoginBase
 	private JSONObject _cachedUser;
 	private LaunchCallback _launchCallback;
 	private boolean _reloginAfterSwitch;
+	private JSONObject _launchRequest;
+	private final List<JSONObject> _waitingRequests = new ArrayList<>();
 
 	public String getOpenId() {
 		return openId;
@@ -45,7 +50,7 @@ public class Caller_RequestLogin extends Caller_RequestLoginBase
 
 	/**
 	 * If already logged in, cb runs at once. Otherwise cb runs once after the next successful
-	 * login, and Unity gets no login reply unless an account switch preceded it.
+	 * login; a login started here sends Unity no login reply unless an account switch preceded it.
 	 */
 	public void loginForLaunch(LaunchCallback cb) {
 		_launchCallback = cb;
@@ -59,6 +64,7 @@ public class Caller_RequestLogin extends Caller_RequestLoginBase
 		} catch(JSONException e) {
 			e.printStackTrace();
 		}
+		_launchRequest = data;
 		getActivity().runOnUiThread(() -> login(data));
 	}
 
@@ -71,13 +77,18 @@ public class Caller_RequestLogin extends Caller_RequestLoginBase
 				notifyUnity(data);
 				return;
 			}
+			// A request that meets a pending login is answered when that login succeeds.
+			if(_loginInFlight) {
+				_waitingRequests.add(data);
+				return;
+			}
 			login(data);
 		});
 	}
 
 	private void login(JSONObject data) {
-		// Only one SDK login runs at a time; a second request while one is pending is dropped, not
-		// queued.
+		// Only one SDK login runs at a time; a second internal start while one is pending is
+		// dropped, and execute keeps Unity's own requests for the reply.
 		if(_loginInFlight) {
 			Log.d(TAG, "doJuHeLogin skipped, already in flight");
 			return;
@@ -113,10 +124,15 @@ public class Caller_RequestLogin extends Caller_RequestLoginBase
 					launch.onLoggedIn(openId);
 				}
 				// Unity gets the login payload directly for ordinary requests, and after an
-				// account switch even when a launch callback was waiting.
-				if(launch == null || relogin) {
+				// account switch even for the launch's own login.
+				if(launch == null || relogin || data != _launchRequest) {
 					notifyUnityWhenGameActive(data);
 				}
+				for(JSONObject waiting : _waitingRequests) {
+					fillCached(waiting);
+					notifyUnityWhenGameActive(waiting);
+				}
+				_waitingRequests.clear();
 			}
 
 			@Override
