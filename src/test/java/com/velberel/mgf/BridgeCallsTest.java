@@ -99,6 +99,18 @@ public class BridgeCallsTest extends AppTestBase {
         activity.onRequestPermissionsResult(0, new String[]{Manifest.permission.CAMERA},
                 new int[]{PackageManager.PERMISSION_GRANTED});
         assertTrue(replies("requestPermission").get(0).getBoolean("result"));
+        // all already granted: answered without asking
+        call("{\"method\":\"requestPermission\",\"permission\":\"android.permission.INTERNET\"}");
+        assertTrue(replies("requestPermission").get(1).getBoolean("result"));
+    }
+
+    @Test
+    public void permissionIsFalseWhenOneOfThemIsDenied() throws Exception {
+        GameActivity activity = launch();
+        call("{\"method\":\"requestPermission\",\"permission\":\"android.permission.CAMERA,android.permission.RECORD_AUDIO\"}");
+        activity.onRequestPermissionsResult(0, new String[]{Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO},
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED});
+        assertFalse(replies("requestPermission").get(0).getBoolean("result"));
     }
 
     @Test

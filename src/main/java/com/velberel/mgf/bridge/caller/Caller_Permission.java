@@ -10,6 +10,7 @@ import com.velberel.mgf.bridge.interfaces.BridgeComponent;
 import com.velberel.mgf.bridge.interfaces.IBridgeCaller;
 import com.velberel.mgf.bridge.interfaces.IPermissionReceiver;
 
+import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -52,10 +53,12 @@ public class Caller_Permission extends BridgeComponent implements IBridgeCaller,
             }
 
             // Only permissions not yet granted are requested. When all of them are already
-            // granted, nothing is requested, so this call triggers no result callback.
+            // granted, nothing is requested and the reply is true at once.
             ps = temp.toArray(new String[0]);
             if (ps.length > 0) {
                 getActivity().requestPermissions(ps, 0);
+            } else {
+                reply(true);
             }
         });
     }
@@ -70,15 +73,14 @@ public class Caller_Permission extends BridgeComponent implements IBridgeCaller,
     }
 
     /**
-     * Request code 0 matches the code passed to requestPermissions. Only the first grant result
-     * decides, so with several permissions the result is true when just the first requested one
-     * was granted. An empty grantResults array gives false.
+     * Request code 0 matches the code passed to requestPermissions. The result is true only when
+     * every requested permission was granted. An empty grantResults array gives false.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 0:
-                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && Arrays.stream(grantResults).allMatch(r -> r == PackageManager.PERMISSION_GRANTED)) {
                     reply(true);
                 } else {
                     reply(false);
