@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
+import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.util.Log;
 import android.widget.Toast;
@@ -176,8 +177,15 @@ public class BridgeCallsTest extends AppTestBase {
         watcher.onCapabilitiesChanged(cm.getActiveNetwork(), wifi);
         watcher.onCapabilitiesChanged(null, null);
         assertEquals(0, BridgeManager.netStatus());
+        // wifi switched off with no other network
+        Network lost = cm.getActiveNetwork();
+        watcher.onCapabilitiesChanged(lost, wifi);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        watcher.onLost(lost);
+        assertEquals(0, BridgeManager.netStatus());
         String messages = unityOutput().replaceAll("UnityPlayer .*\n", "");
         assertTrue(messages, messages.contains("OnNetworkChanged 1\nUnitySendMessage UIRoot.OnNetworkChanged 3\n"
+                + "UnitySendMessage UIRoot.OnNetworkChanged 0\nUnitySendMessage UIRoot.OnNetworkChanged 3\n"
                 + "UnitySendMessage UIRoot.OnNetworkChanged 0\n"));
     }
 

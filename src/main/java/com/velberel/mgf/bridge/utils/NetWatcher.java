@@ -23,12 +23,14 @@ public class NetWatcher implements IBridgeComponent {
     private static final int WIFI = 2;
     private GameActivity _activity;
     private UnityBridgeBase _bridge;
+    private WatcherHigh _watcher;
 
     @Override
     public void awake(UnityBridgeBase bridge) {
         _activity = bridge.getActivity();
         _bridge = bridge;
-        new WatcherHigh().awake(this);
+        _watcher = new WatcherHigh();
+        _watcher.awake(this);
         Log.d("NetWatch", "high");
     }
 
@@ -79,6 +81,10 @@ public class NetWatcher implements IBridgeComponent {
 
     @Override
     public void dispose() {
+        if (_watcher != null) {
+            _watcher._manager.unregisterNetworkCallback(_watcher);
+            _watcher = null;
+        }
     }
 
     /**
@@ -86,6 +92,7 @@ public class NetWatcher implements IBridgeComponent {
      */
     private static class WatcherHigh extends ConnectivityManager.NetworkCallback {
         private NetWatcher _host;
+        private ConnectivityManager _manager;
 
         private void awake(NetWatcher host) {
             _host = host;
@@ -98,6 +105,7 @@ public class NetWatcher implements IBridgeComponent {
                     .addTransportType(NetworkCapabilities.TRANSPORT_ETHERNET)
                     .addTransportType(NetworkCapabilities.TRANSPORT_VPN);
             NetworkRequest rq = builder.build();
+            _manager = manager;
             // Registers before reading the active network, so a change after the read is still
             // reported by the callback.
             manager.registerNetworkCallback(rq, this);
@@ -119,6 +127,15 @@ public class NetWatcher implements IBridgeComponent {
                     st |= WIFI;
             }
             _host.set_status(st);
+        }
+
+        /**
+         * A lost network leaves the status to whatever network is still active; none gives 0.
+         */
+        @Override
+        public void onLost(Network network) {
+            Network nt = _manager.getActiveNetwork();
+            onCapabilitiesChanged(nt, nt == null ? null : _manager.getNetworkCapabilities(nt));
         }
     }
 }
