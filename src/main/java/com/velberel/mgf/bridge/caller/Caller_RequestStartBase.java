@@ -62,7 +62,7 @@ public abstract class Caller_RequestStartBase extends BridgeComponent implements
      */
     private String get_lang() {
         Configuration config = getActivity().getResources().getConfiguration();
-        Locale loc = get_locale_high(config);
+        Locale loc = Build.VERSION.SDK_INT >= 24 ? get_locale_high(config) : get_locale_low(config);
         return (loc.getLanguage() + "_" + loc.getCountry()).toLowerCase();
     }
 
