@@ -430,9 +430,13 @@ public final class LocalResServer {
             if (in == null) {
                 throw new IllegalStateException("empty body, http=" + code);
             }
-            String remote = new String(readAll(in), StandardCharsets.UTF_8);
-            in.close();
-            conn.disconnect();
+            String remote;
+            try {
+                remote = new String(readAll(in), StandardCharsets.UTF_8);
+            } finally {
+                in.close();
+                conn.disconnect();
+            }
 
             // Only these three keys are overwritten. All other fields pass through, and the result
             // is pretty-printed with an indent of 2.
