@@ -30,6 +30,8 @@ import android.view.WindowManager;
 
 import androidx.annotation.NonNull;
 
+import com.rennelia.root.BuildConfig;
+import com.velberel.mgf.bridge.BridgeMethod;
 import com.velberel.mgf.bridge.UnityBridgeBase;
 import com.velberel.mgf.bridge.interfaces.IPermissionReceiver;
 import com.velberel.mgf.bridge.unity.UnityNotifier;
@@ -645,7 +647,7 @@ public class GameActivity extends com.quabero.bjs.GameActivity {
 
     private static boolean isBanshuLandscapeLock() {
         try {
-            return "banshu".equals("banshu") || "banshuApk".contains("banshu");
+            return "banshu".equals(BuildConfig.FLAVOR_brand) || BuildConfig.FLAVOR.contains("banshu");
         } catch (Throwable ignored) {
         }
         return false;
@@ -764,11 +766,11 @@ public class GameActivity extends com.quabero.bjs.GameActivity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        // The bridge receives every result; for request code 0 the result is also passed to the
-        // IPermissionReceiver component when one exists.
+        // The bridge receives every result; for Unity's permission request code the result is also
+        // passed to the IPermissionReceiver component when one exists.
         bridge.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
-            case 0:{
+            case BridgeMethod.CODE_REQUEST_UNITY_PERMISSION:{
                 IPermissionReceiver stopReceiver = bridge.getComponent(IPermissionReceiver.class);
                 if (stopReceiver != null) {
                     stopReceiver.onRequestPermissionsResult(requestCode, permissions, grantResults);

@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.sjjh.tools.JuHeDeviceInfo;
 import com.velberel.mgf.GameActivity;
+import com.velberel.mgf.LocalResServer;
 import com.velberel.mgf.bridge.caller.Caller_RequestStartBase;
 
 import java.util.ArrayList;
@@ -58,7 +59,7 @@ public class Caller_RequestStart extends Caller_RequestStartBase
 		try {
 			data = getData(data);
 			_ac = getActivity();
-			String use_url = "http://127.0.0.1:17801";
+			String use_url = LocalResServer.ROOT;
 			String config_url = "https://res.game.example:8501/rc/config/config_ga.json";
 			data.put("rootURL", use_url);
 			data.put("configURL", config_url);

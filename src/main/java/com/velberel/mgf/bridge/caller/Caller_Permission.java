@@ -6,6 +6,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.velberel.mgf.bridge.BridgeMethod;
 import com.velberel.mgf.bridge.interfaces.BridgeComponent;
 import com.velberel.mgf.bridge.interfaces.IBridgeCaller;
 import com.velberel.mgf.bridge.interfaces.IPermissionReceiver;
@@ -56,7 +57,7 @@ public class Caller_Permission extends BridgeComponent implements IBridgeCaller,
             // granted, nothing is requested and the reply is true at once.
             ps = temp.toArray(new String[0]);
             if (ps.length > 0) {
-                getActivity().requestPermissions(ps, 0);
+                getActivity().requestPermissions(ps, BridgeMethod.CODE_REQUEST_UNITY_PERMISSION);
             } else {
                 reply(true);
             }
@@ -73,13 +74,13 @@ public class Caller_Permission extends BridgeComponent implements IBridgeCaller,
     }
 
     /**
-     * Request code 0 matches the code passed to requestPermissions. The result is true only when
+     * The request code matches the one passed to requestPermissions. The result is true only when
      * every requested permission was granted. An empty grantResults array gives false.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            case 0:
+            case BridgeMethod.CODE_REQUEST_UNITY_PERMISSION:
                 if (grantResults.length > 0 && Arrays.stream(grantResults).allMatch(r -> r == PackageManager.PERMISSION_GRANTED)) {
                     reply(true);
                 } else {

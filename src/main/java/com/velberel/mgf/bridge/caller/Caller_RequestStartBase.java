@@ -5,6 +5,7 @@ import android.content.res.Configuration;
 import android.os.Build;
 import android.os.Environment;
 
+import com.rennelia.root.BuildConfig;
 import com.velberel.mgf.bridge.UnityBridgeBase;
 import com.velberel.mgf.bridge.interfaces.BridgeComponent;
 import com.velberel.mgf.bridge.interfaces.IBridgeCaller;
@@ -41,10 +42,10 @@ public abstract class Caller_RequestStartBase extends BridgeComponent implements
             data.put("lang", lang);
             // The "skdVersion" key carries the device API level, not a version of the app.
             data.put("skdVersion", Build.VERSION.SDK_INT);
-            // versionCode and versionName are fixed literals here and are not read from the
+            // versionCode and versionName come from BuildConfig and are not read from the
             // package.
-            data.put("versionCode", 1);
-            data.put("versionName", "0.1.0");
+            data.put("versionCode", BuildConfig.VERSION_CODE);
+            data.put("versionName", BuildConfig.VERSION_NAME);
             // installDir is the absolute path of the public Downloads directory.
             data.put("installDir", Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath());
 

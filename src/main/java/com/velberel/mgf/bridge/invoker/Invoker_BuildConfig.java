@@ -2,6 +2,7 @@ package com.velberel.mgf.bridge.invoker;
 
 import android.os.Build;
 
+import com.rennelia.root.BuildConfig;
 import com.velberel.mgf.bridge.interfaces.BridgeComponent;
 import com.velberel.mgf.bridge.interfaces.IBridgeInvoker;
 
@@ -15,8 +16,8 @@ public class Invoker_BuildConfig extends BridgeComponent implements IBridgeInvok
     public Object execute(JSONObject o) {
         JSONObject obj = new JSONObject();
         try {
-            obj.put("versionCode", 1);
-            obj.put("versionName", "0.1.0");
+            obj.put("versionCode", BuildConfig.VERSION_CODE);
+            obj.put("versionName", BuildConfig.VERSION_NAME);
             obj.put("skdVersion", Build.VERSION.SDK_INT);
             obj.put("buildType", getBridge().isDebugMode() ? "debug" : "release");
             obj.put("channel", getBridge().getChannelName());
