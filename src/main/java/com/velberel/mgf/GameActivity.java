@@ -771,9 +771,9 @@ public class GameActivity extends com.quabero.bjs.GameActivity {
         bridge.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
             case BridgeMethod.CODE_REQUEST_UNITY_PERMISSION:{
-                IPermissionReceiver stopReceiver = bridge.getComponent(IPermissionReceiver.class);
-                if (stopReceiver != null) {
-                    stopReceiver.onRequestPermissionsResult(requestCode, permissions, grantResults);
+                IPermissionReceiver permissionReceiver = bridge.getComponent(IPermissionReceiver.class);
+                if (permissionReceiver != null) {
+                    permissionReceiver.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 }
                 break;
             }

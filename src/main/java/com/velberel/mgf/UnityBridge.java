@@ -91,9 +91,9 @@ class UnityBridge extends UnityBridgeBase {
                 Log.d("mgf", "sdk init success: " + (jsonObject == null ? "" : jsonObject.toString()));
                 sdkInitSuccess = true;
                 // SDK初始化成功后，通知 start 逻辑
-                final Caller_RequestStart rqstart = getComponent(Caller_RequestStart.class);
-                if (rqstart != null) {
-                    rqstart.sdkInitedHandle();
+                final Caller_RequestStart requestStart = getComponent(Caller_RequestStart.class);
+                if (requestStart != null) {
+                    requestStart.sdkInitedHandle();
                 }
             }
 

@@ -99,9 +99,9 @@ public class Caller_RequestLogin extends Caller_RequestLoginBase
 				"juhe_config.xml", "JuHe_Package_Id");
 		String _juhe_app_id = JuHeXmlTools.readXmlMsg(JuHeSdk.getInstance().getCurrentActivity(),
 				"juhe_config.xml", "JuHe_AppId");
-		String _juhu_app_secret = JuHeXmlTools.readXmlMsg(JuHeSdk.getInstance().getCurrentActivity(),
+		String _juhe_app_secret = JuHeXmlTools.readXmlMsg(JuHeSdk.getInstance().getCurrentActivity(),
 				"juhe_config.xml", "JuHe_AppSecret");
-		JuHeSdk.getInstance().doJuHeSetNewParams(_juhe_package_id, _juhe_app_id, _juhu_app_secret);
+		JuHeSdk.getInstance().doJuHeSetNewParams(_juhe_package_id, _juhe_app_id, _juhe_app_secret);
 		JuHeSdk.getInstance().doJuHeLogin(new OnLoginCallBack() {
 			@Override
 			public void onLoginSuccess(JuHeUserInfo userInfo) {
