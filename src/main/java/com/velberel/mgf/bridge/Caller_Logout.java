@@ -15,7 +15,6 @@ public class Caller_Logout extends BridgeComponent implements IBridgeCaller {
     public void execute(JSONObject jobj) {
         // The incoming request object is reused as the reply, so its fields go back to Unity along
         // with method and ret.
-        final JSONObject o = jobj;
         // 调 doJuHeLogout 之前抓好 openid，避免回调里拿到已清理状态
         final String juheUserId = resolveJuheUserId();
         JuHeSdk.getInstance().doJuHeLogout(new OnLogoutCallBack() {
@@ -27,9 +26,9 @@ public class Caller_Logout extends BridgeComponent implements IBridgeCaller {
                 // 清掉登录缓存与 UsrInfo39，下次登录不会拿到旧账号的数据
                 clearSession();
                 try {
-                    o.put("method", BridgeMethod.RECV_LOGOUT);
-                    o.put("ret", 0);
-                    notifyUnity(o);
+                    jobj.put("method", BridgeMethod.RECV_LOGOUT);
+                    jobj.put("ret", 0);
+                    notifyUnity(jobj);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -41,10 +40,10 @@ public class Caller_Logout extends BridgeComponent implements IBridgeCaller {
                 try {
                     // On failure the reply has ret -1 and the SDK message as errmsg; the session
                     // is kept and no exit log is sent.
-                    o.put("method", BridgeMethod.RECV_LOGOUT);
-                    o.put("ret", -1);
-                    o.put("errmsg", msg);
-                    notifyUnity(o);
+                    jobj.put("method", BridgeMethod.RECV_LOGOUT);
+                    jobj.put("ret", -1);
+                    jobj.put("errmsg", msg);
+                    notifyUnity(jobj);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

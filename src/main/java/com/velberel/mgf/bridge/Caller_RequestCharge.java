@@ -18,9 +18,8 @@ public class Caller_RequestCharge extends BridgeComponent implements IBridgeCall
 
     @Override
     public void execute(JSONObject o) {
-        // j is the incoming request; the pay callbacks write ret, code and errmsg into it and send
+        // o is the incoming request; the pay callbacks write ret, code and errmsg into it and send
         // it back, so Unity gets its own fields plus the result.
-        final JSONObject j = o;
         final JuHePayInfo payInfo = new JuHePayInfo();
         try {
             // 兼容 snake_case 与 camelCase 字段名
@@ -93,17 +92,16 @@ public class Caller_RequestCharge extends BridgeComponent implements IBridgeCall
             return;
         }
 
-        final JuHePayInfo payInfoFinal = payInfo;
         OnPayCallBack cb = new OnPayCallBack() {
             @Override
             public void onPaySuccess(String msg) {
                 Log.d(TAG, "pay success, msg = " + msg);
                 try {
-                    j.put("ret", 0);
-                    j.put("code", 0);
+                    o.put("ret", 0);
+                    o.put("code", 0);
                     // A null message is sent as "", so errmsg is always present on success.
-                    j.put("errmsg", msg == null ? "" : msg);
-                    notifyUnity(j);
+                    o.put("errmsg", msg == null ? "" : msg);
+                    notifyUnity(o);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -117,10 +115,10 @@ public class Caller_RequestCharge extends BridgeComponent implements IBridgeCall
                     // A non-numeric or null code falls back to -1; ret and code always carry the
                     // same value.
                     try { code = Integer.parseInt(msg_code); } catch (Exception ignore) { }
-                    j.put("ret", code);
-                    j.put("code", code);
-                    j.put("errmsg", msg_msg);
-                    notifyUnity(j);
+                    o.put("ret", code);
+                    o.put("code", code);
+                    o.put("errmsg", msg_msg);
+                    notifyUnity(o);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -131,7 +129,7 @@ public class Caller_RequestCharge extends BridgeComponent implements IBridgeCall
         // not pinned.
         final GameActivity act = GameActivity.getInstance();
         // 拉起支付前在 UI 线程把 Activity 锁定为横屏，再调 doJuHePay
-        final Runnable startPay = () -> JuHeSdk.getInstance().doJuHePay(payInfoFinal, cb);
+        final Runnable startPay = () -> JuHeSdk.getInstance().doJuHePay(payInfo, cb);
         if (act != null) {
             // Pin and pay run in one UI-thread task, so the orientation is locked before the SDK
             // is invoked.

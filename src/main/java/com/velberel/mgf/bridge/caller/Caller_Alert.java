@@ -43,7 +43,6 @@ public class Caller_Alert extends BridgeComponent implements IBridgeCaller {
                 builder.setTitle(title);
                 builder.setMessage(content);
                 // The dialog cannot be cancelled, so the OK button is the only way to close it.
-                builder.setCancelable(false);
                 // 禁止用户返回键取消对话框
                 builder.setCancelable(false);
                 // 点击事件

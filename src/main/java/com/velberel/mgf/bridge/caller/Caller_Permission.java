@@ -46,16 +46,16 @@ public class Caller_Permission extends BridgeComponent implements IBridgeCaller,
         // run on the main thread.
         new Handler(Looper.getMainLooper()).post(() -> {
             String[] ps = permission.split(",");
-            List<java.lang.String> temp = new LinkedList<java.lang.String>();
+            List<String> notGranted = new LinkedList<>();
             for (String p : ps) {
                 if (getActivity().checkSelfPermission(p) != PackageManager.PERMISSION_GRANTED) {
-                    temp.add(p);
+                    notGranted.add(p);
                 }
             }
 
             // Only permissions not yet granted are requested. When all of them are already
             // granted, nothing is requested and the reply is true at once.
-            ps = temp.toArray(new String[0]);
+            ps = notGranted.toArray(new String[0]);
             if (ps.length > 0) {
                 getActivity().requestPermissions(ps, BridgeMethod.CODE_REQUEST_UNITY_PERMISSION);
             } else {
