@@ -199,7 +199,7 @@ class UnityBridge extends UnityBridgeBase {
     }
 
     /**
-     * Left empty on purpose; orientation is kept by the calls named in the existing comment.
+     * Left empty on purpose; orientation is kept by the calls named below.
      */
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
